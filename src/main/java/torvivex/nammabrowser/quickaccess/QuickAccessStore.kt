@@ -59,7 +59,7 @@ object QuickAccessStore {
         // Drop the cached thumbnail of the removed entry in the background
         launch {
             async {
-                val imgCache = ImageCache.getInstanceLazy()
+                val imgCache = ImageCache.sInstance
                 imgCache.deleteBitmap(appCompatActivity, title)
             }
         }

@@ -21,7 +21,7 @@ public class SpacingDecoration extends RecyclerView.ItemDecoration {
         outRect.right = this.spacing;
         outRect.bottom = this.spacing;
         // Only the first item gets spacing above it.
-        if (parent.f(view) == 0) {
+        if (parent.getChildAdapterPosition(view) == 0) {
             // Top is written in both branches, so every offset is assigned on each call.
             outRect.top = this.spacing;
         } else {

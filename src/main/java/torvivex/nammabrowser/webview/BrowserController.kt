@@ -39,7 +39,7 @@ class BrowserController(val interactor: WebViewPresenter) {
         activity.findViewById<WebView>(R.id.webView).loadUrl(buildUrl(str))
     }
 
-    fun goForward2(view: View) {
+    fun goForward2(view: View?) {
         if (activity.findViewById<WebView>(R.id.webView).canGoForward()) {
             activity.findViewById<WebView>(R.id.webView).goForward()
         }
@@ -71,15 +71,15 @@ class BrowserController(val interactor: WebViewPresenter) {
         // Items are read off the main thread, the adapter is set on it
         launch(UI) {
             val items = async {
-                QuickAccessStore.instance.getQuickAccessItems(activity)
+                QuickAccessStore.getQuickAccessItems(activity)
             }.await()
 
             val adapter = QuickAccessGridAdapter(items, object : QuickLoadListener {
-                override fun onOpenUrl(url: String) {
+                override fun openQuickAccess(url: String) {
                     interactor.loadUrl(url)
                 }
 
-                override fun onOpenUrlInNewWindow(url: String) {
+                override fun removeQuickAccess(url: String) {
                     interactor.removeFromQuickAccess(url)
                 }
             })
@@ -92,7 +92,7 @@ class BrowserController(val interactor: WebViewPresenter) {
     fun refreshQuickAccess() {
         launch(UI) {
             val updatedItems = async {
-                QuickAccessStore.instance.getQuickAccessItems(activity)
+                QuickAccessStore.getQuickAccessItems(activity)
             }.await()
             val adapter = activity.findViewById<RecyclerView>(R.id.quick_load_view).adapter as? QuickAccessGridAdapter
             adapter?.replaceItems(updatedItems)
@@ -185,7 +185,7 @@ class BrowserController(val interactor: WebViewPresenter) {
                 activity.findViewById<EditText>(R.id.txtUrl).selectAll()
                 activity.findViewById<EditText>(R.id.txtUrl).setSelection(0)
                 progressBar.visibility = View.GONE
-                if (BrowserUtils.instance.isAboutBlank(str)) {
+                if (!BrowserUtils.instance.isAboutBlank(str)) {
                     if (!activity.findViewById<WebView>(R.id.webView).isShown) {
                         showWebAfterLayout()
                     }
@@ -277,7 +277,7 @@ class BrowserController(val interactor: WebViewPresenter) {
     }
 
     interface QuickLoadListener {
-        fun onOpenUrl(url: String)
-        fun onOpenUrlInNewWindow(url: String)
+        fun openQuickAccess(url: String)
+        fun removeQuickAccess(url: String)
     }
 }

@@ -44,7 +44,7 @@ public final class MainActivity extends AppCompatActivity {
         Intrinsics.checkExpressionValueIsNotNull((WebView) _$_findCachedViewById(ResourceIds.Id.webView), "webView");
         String url = ((WebView) _$_findCachedViewById(ResourceIds.Id.webView)).getUrl();
         Intrinsics.checkExpressionValueIsNotNull(url, "webView.url");
-        if (BrowserUtils.INSTANCE.isAboutBlank(url)) {
+        if (BrowserUtils.instance.isAboutBlank(url)) {
             if (this.mInteractor == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mInteractor");
             }
@@ -157,7 +157,7 @@ public final class MainActivity extends AppCompatActivity {
         String url = ((WebView) _$_findCachedViewById(ResourceIds.Id.webView)).getUrl();
         Intrinsics.checkExpressionValueIsNotNull(url, "webView.url");
         // Reload is skipped on about:blank.
-        if (!BrowserUtils.INSTANCE.isAboutBlank(url)) {
+        if (!BrowserUtils.instance.isAboutBlank(url)) {
             ((WebView) _$_findCachedViewById(ResourceIds.Id.webView)).reload();
         }
     }

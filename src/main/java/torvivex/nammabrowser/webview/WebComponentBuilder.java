@@ -10,7 +10,7 @@ public final class WebComponentBuilder {
         final Router router = new Router();
         final WebViewPresenter interactor = new WebViewPresenter(router);
 
-        interactor.setView(new BrowserController(interactor));
+        interactor.attachView(new BrowserController(interactor));
 
         return new WebComponent(this, router, interactor);
     }

@@ -121,7 +121,7 @@ class WebViewPresenter(private val router: Router) {
             if (addToQuickAccessMenuItem != null) {
                 val web = mActivity.findViewById<WebView>(R.id.webView)
                 // A blank page has nothing worth saving, so the item is disabled there.
-                addToQuickAccessMenuItem.isEnabled = !BrowserUtils.isAboutBlank(web.url)
+                addToQuickAccessMenuItem.isEnabled = !BrowserUtils.instance.isAboutBlank(web.url)
             }
         }
         if (menu != null) {
@@ -216,7 +216,7 @@ class WebViewPresenter(private val router: Router) {
         val webTitle = web.title
         // The favicon is stored under the page title, the same value saved as the entry's name.
         if (web.favicon != null) {
-            ImageCache.instance.storeImage(mActivity.baseContext, webTitle, web.favicon)
+            ImageCache.instance.saveFavicon(mActivity.baseContext, webTitle, web.favicon)
         }
         // The store write runs off the main thread, and await holds the refresh until the entry is
         // saved.
@@ -231,7 +231,7 @@ class WebViewPresenter(private val router: Router) {
 
     fun notifyViewReady() { mView.setupQuickLoad() }
 
-    fun animateRefresh() {
+    fun stopLoading() {
         val ref = mActivity.findViewById<ImageView>(R.id.refresh)
         if (ref != null) {
             // post runs this after pending layout, so isShown reflects the current state of the

@@ -15,7 +15,7 @@ import torvivex.nammabrowser.utils.ImageCache
 import torvivex.nammabrowser.utils.RoundCornerImageView
 import torvivex.nammabrowser.webview.BrowserController
 
-class QuickAccessAdapter(private val mDataset: ArrayList<QuickAccess>, private val quickAccessItemCallback: BrowserController.QuickLoadListener) : RecyclerView.Adapter<QuickAccessAdapter.QuickAccessHolder>() {
+class QuickAccessGridAdapter(private val mDataset: ArrayList<QuickAccess>, private val quickAccessItemCallback: BrowserController.QuickLoadListener) : RecyclerView.Adapter<QuickAccessGridAdapter.QuickAccessHolder>() {
 
     companion object
 
