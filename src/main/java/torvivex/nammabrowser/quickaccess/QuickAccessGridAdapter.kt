@@ -74,7 +74,7 @@ class QuickAccessGridAdapter(private val mDataset: ArrayList<QuickAccess>, priva
                 quickAccessItemCallback.openQuickAccess(url)
         }
         holder.deleteButton.setOnClickListener {
-            quickAccessItemCallback.removeQuickAccess(url)
+            quickAccessItemCallback.removeQuickAccess(mDataset[position].name)
         }
         // A long press puts every item into edit mode, so all are rebound. Returning true consumes
         // the press so no click follows.
