@@ -79,8 +79,8 @@ class BrowserController(val interactor: WebViewPresenter) {
                     interactor.loadUrl(url)
                 }
 
-                override fun removeQuickAccess(url: String) {
-                    interactor.removeFromQuickAccess(url)
+                override fun removeQuickAccess(name: String) {
+                    interactor.removeFromQuickAccess(name)
                 }
             })
 
@@ -278,6 +278,6 @@ class BrowserController(val interactor: WebViewPresenter) {
 
     interface QuickLoadListener {
         fun openQuickAccess(url: String)
-        fun removeQuickAccess(url: String)
+        fun removeQuickAccess(name: String)
     }
 }
