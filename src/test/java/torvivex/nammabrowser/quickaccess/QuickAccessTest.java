@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import torvivex.nammabrowser.Engine;
@@ -115,8 +116,7 @@ public class QuickAccessTest {
 
     @Test
     public void savedFaviconShowsInPlaceOfLetter() throws Exception {
-        Activity context = Robolectric.buildActivity(Activity.class).create().get();
-        ImageCache.Companion.getInstance().saveBitmap(context, "Youtube", icon(Color.BLUE));
+        ImageCache.Companion.getInstance().saveBitmap(RuntimeEnvironment.getApplication(), "Youtube", icon(Color.BLUE));
         MainActivity activity = Engine.start(null).get();
         TextView letter = cell(activity, "Youtube").findViewById(R.id.first_letter);
         Engine.idleUntil(() -> letter.getText().length() == 0);
@@ -127,7 +127,7 @@ public class QuickAccessTest {
 
     @Test
     public void editModeRemovesByTapOrDeleteButtonAndBackLeavesIt() throws Exception {
-        Activity context = Robolectric.buildActivity(Activity.class).create().get();
+        Context context = RuntimeEnvironment.getApplication();
         File png = new File(context.getFilesDir(), "Google.png");
         ImageCache.Companion.getInstance().saveBitmap(context, "Google", icon(Color.GREEN));
         MainActivity activity = Engine.start(null).get();

@@ -87,10 +87,8 @@ public class MainActivityTest {
     @Test
     public void linksFromOtherAppsAreLoaded() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"));
-        Context context = Engine.start(null).get();
-        assertEquals(MainActivity.class.getName(), context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
-
         ActivityController<MainActivity> controller = Engine.start(link);
+        assertEquals(MainActivity.class.getName(), controller.get().getPackageManager().resolveActivity(link, 0).activityInfo.name);
         WebView web = controller.get().findViewById(R.id.webView);
         assertEquals("https://example.com/", web.getUrl());
         assertEquals(View.VISIBLE, web.getVisibility());
