@@ -50,13 +50,15 @@ class QuickAccessGridAdapter(private val mDataset: ArrayList<QuickAccess>, priva
             // favicon.
             holder.faviconView.setBackgroundDrawable(holder.itemView.context.resources.getDrawable(R.drawable.grey_rounded_corner))
             holder.faviconView.setImageBitmap(null)
-            // Load the favicon from disk in the background, then show it on the view's thread
+            // Load the favicon from disk in the background, then show it on the view's thread,
+            // unless the holder has since been bound to another item
+            val name = mDataset[position].name
             launch(UI) {
                 val loaded = async {
-                    ImageCache.instance.loadCachedBitmap(holder.itemView.context, mDataset[position].name)
+                    ImageCache.instance.loadCachedBitmap(holder.itemView.context, name)
                 }.await()
                 holder.faviconView.post({
-                    if(loaded != null) {
+                    if(loaded != null && holder.nameView.text.toString() == name) {
                         holder.faviconView.setBackgroundColor(Color.TRANSPARENT)
                         holder.firstLetterView.text = ""
                         holder.faviconView.setImageBitmap(loaded)

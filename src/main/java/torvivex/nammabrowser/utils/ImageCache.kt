@@ -27,7 +27,7 @@ class ImageCache private constructor(){
     val cache = LruCache<Any, Bitmap>(1024)
 
     private fun bitmapFile(context: Context, name: String) : File? {
-        val filename = name.replace("\\s+", " ")
+        val filename = name.replace(Regex("\\s+"), " ")
         val base = context.filesDir.canonicalFile
         val file = File(context.filesDir, "$filename.png")
         // Null unless the file resolves strictly inside filesDir. A name like "../x" resolves

@@ -14,7 +14,7 @@ class RoundCornerImageView : ImageView {
 
     /**
      * Only a BitmapDrawable is accepted; any other drawable fails the cast. When it holds no
-     * bitmap, nothing is set.
+     * bitmap, the image is cleared.
      */
     override fun setImageDrawable(drawable: Drawable?) {
         val bitmap = (drawable as BitmapDrawable).bitmap
@@ -23,6 +23,6 @@ class RoundCornerImageView : ImageView {
             // The radius is a tenth of the width, so a 64 px icon gets 6.4 px corners.
             roundDrawable.cornerRadius = 0.1f * bitmap.width.toFloat()
             super.setImageDrawable(roundDrawable)
-        }
+        } else super.setImageDrawable(null)
     }
 }

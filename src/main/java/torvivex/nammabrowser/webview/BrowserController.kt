@@ -20,6 +20,7 @@ import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.async
 import kotlinx.coroutines.experimental.launch
 import java.net.URISyntaxException
+import java.net.URLEncoder
 import torvivex.nammabrowser.R
 import torvivex.nammabrowser.quickaccess.QuickAccessGridAdapter
 import torvivex.nammabrowser.quickaccess.QuickAccessStore
@@ -272,7 +273,7 @@ class BrowserController(val interactor: WebViewPresenter) {
                 else -> "http://$str"
             }
         } else {
-            "https://www.google.com/search?q=$str"
+            "https://www.google.com/search?q=" + URLEncoder.encode(str, "UTF-8")
         }
     }
 

@@ -60,8 +60,8 @@ class WebViewPresenter(private val router: Router) {
     private fun setPrivateBrowsing(enable: Boolean) {
         val web = mActivity.findViewById<WebView>(R.id.webView)
         val settings = web.settings
-        // Never load pages from the cache
-        settings.cacheMode = WebSettings.LOAD_NO_CACHE
+        // Never load pages from the cache while private
+        settings.cacheMode = if (enable) WebSettings.LOAD_NO_CACHE else WebSettings.LOAD_DEFAULT
         settings.setAppCacheEnabled(!enable)
         if (enable) {
             // Clear all remnants of browsing
@@ -133,12 +133,12 @@ class WebViewPresenter(private val router: Router) {
         // setPrivateBrowsing sets.
         val privateBrowsingEnabled = settings.cacheMode == WebSettings.LOAD_NO_CACHE
         if (privateBrowsingEnabled) {
-            menu?.findItem(R.id.disable_private_browsing)?.isVisible = false
+            menu?.findItem(R.id.disable_private_browsing)?.isVisible = true
             menu?.findItem(R.id.private_browsing)?.isVisible = false
             return
         }
         menu?.findItem(R.id.disable_private_browsing)?.isVisible = false
-        menu?.findItem(R.id.private_browsing)?.isVisible = false
+        menu?.findItem(R.id.private_browsing)?.isVisible = true
     }
 
     fun loadUrl(url: String) { mView.loadUrl2(url) }
@@ -242,7 +242,7 @@ class WebViewPresenter(private val router: Router) {
                 } else {
                     val web = mActivity.findViewById<WebView>(R.id.webView)
                     val curUrl = web.url
-                    if (curUrl.isNotEmpty()) {
+                    if (!curUrl.isNullOrEmpty()) {
                         val webv = mActivity.findViewById<WebView>(R.id.webView)
                         if (webv.url != "about:blank") {
                             mActivity.findViewById<WebView>(R.id.webView).stopLoading()

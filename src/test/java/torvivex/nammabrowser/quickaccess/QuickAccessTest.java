@@ -123,6 +123,20 @@ public class QuickAccessTest {
         ImageView favicon = cell(activity, "Youtube").findViewById(R.id.favicon);
         assertTrue(favicon.getDrawable() instanceof RoundedBitmapDrawable);
         assertEquals("N", ((TextView) cell(activity, "News").findViewById(R.id.first_letter)).getText().toString());
+
+        // A cell reused for Facebook before Youtube's favicon is read from disk does not take it.
+        RecyclerView grid = activity.findViewById(R.id.quick_load_view);
+        QuickAccessGridAdapter adapter = (QuickAccessGridAdapter) grid.getAdapter();
+        QuickAccessGridAdapter.QuickAccessHolder holder = (QuickAccessGridAdapter.QuickAccessHolder) grid.findViewHolderForAdapterPosition(2);
+        ImageCache cache = ImageCache.Companion.getInstance();
+        cache.getCache().evictAll();
+        adapter.onBindViewHolder(holder, 2);
+        adapter.onBindViewHolder(holder, 3);
+        Engine.idleUntil(() -> cache.getCache().get("Youtube") != null);
+        Thread.sleep(100);
+        Engine.idle();
+        assertEquals("F", holder.getFirstLetterView().getText().toString());
+        assertNull(holder.getFaviconView().getDrawable());
     }
 
     @Test

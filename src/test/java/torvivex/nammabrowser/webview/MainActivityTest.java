@@ -77,8 +77,8 @@ public class MainActivityTest {
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
         Engine.enter(activity, "example.com");
         assertEquals("http://example.com", web.getUrl());
-        Engine.enter(activity, "kannada news");
-        assertEquals("https://www.google.com/search?q=kannada news", web.getUrl());
+        Engine.enter(activity, "kannada news & sports #1");
+        assertEquals("https://www.google.com/search?q=kannada+news+%26+sports+%231", web.getUrl());
         // An empty address bar searches for nothing.
         Engine.enter(activity, "");
         assertEquals("https://www.google.com/search?q=", web.getUrl());
@@ -237,14 +237,22 @@ public class MainActivityTest {
         MainActivity activity = Engine.start(null).get();
         WebView web = activity.findViewById(R.id.webView);
         WebSettings settings = web.getSettings();
+        Menu menu = Engine.menu(activity);
+        assertTrue(menu.findItem(R.id.private_browsing).isVisible());
+        assertFalse(menu.findItem(R.id.disable_private_browsing).isVisible());
         assertTrue(Engine.select(activity, R.id.private_browsing));
         assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
         assertTrue(Engine.of(web).wasClearHistoryCalled());
         assertTrue(Engine.of(web).didClearCacheIncludeDiskFiles());
         assertTrue(Engine.of(web).wasClearFormDataCalled());
         assertFalse(settings.getSaveFormData());
+        menu = Engine.menu(activity);
+        assertFalse(menu.findItem(R.id.private_browsing).isVisible());
+        assertTrue(menu.findItem(R.id.disable_private_browsing).isVisible());
         assertTrue(Engine.select(activity, R.id.disable_private_browsing));
         assertTrue(settings.getSaveFormData());
+        assertEquals(WebSettings.LOAD_DEFAULT, settings.getCacheMode());
+        assertTrue(Engine.menu(activity).findItem(R.id.private_browsing).isVisible());
     }
 
     @Test
@@ -253,7 +261,6 @@ public class MainActivityTest {
         Menu menu = Engine.menu(activity);
         assertFalse(menu.findItem(R.id.quick_access).isEnabled());
         assertFalse(menu.findItem(R.id.forward).isEnabled());
-        assertFalse(menu.findItem(R.id.private_browsing).isVisible());
         Engine.enter(activity, "https://one.example/");
         Engine.enter(activity, "https://two.example/");
         Engine.back(activity);
