@@ -36,11 +36,11 @@ class BrowserController(val interactor: WebViewPresenter) {
         activity.setSupportActionBar(activity.findViewById<Toolbar>(R.id.toolbar_container))
     }
 
-    fun loadUrl2(str: String) {
+    fun loadUrl(str: String) {
         activity.findViewById<WebView>(R.id.webView).loadUrl(buildUrl(str))
     }
 
-    fun goForward2(view: View?) {
+    fun goForward() {
         if (activity.findViewById<WebView>(R.id.webView).canGoForward()) {
             activity.findViewById<WebView>(R.id.webView).goForward()
         }
@@ -250,7 +250,7 @@ class BrowserController(val interactor: WebViewPresenter) {
                     if (i != KeyEvent.KEYCODE_ENTER || keyEvent.action != KeyEvent.ACTION_DOWN) {
                         return false
                     }
-                    loadUrl2(activity.findViewById<EditText>(R.id.txtUrl).text.toString())
+                    loadUrl(activity.findViewById<EditText>(R.id.txtUrl).text.toString())
                     hideKeyboard()
                     return true
                 }

@@ -141,7 +141,7 @@ class WebViewPresenter(private val router: Router) {
         menu?.findItem(R.id.private_browsing)?.isVisible = true
     }
 
-    fun loadUrl(url: String) { mView.loadUrl2(url) }
+    fun loadUrl(url: String) { mView.loadUrl(url) }
 
     /**
      * attachView must run first, because mView is lateinit and is used here; otherwise this throws
@@ -165,7 +165,7 @@ class WebViewPresenter(private val router: Router) {
             }
 
             R.id.forward -> {
-                mView.goForward2(null)
+                mView.goForward()
 
                 return true
             }
