@@ -106,7 +106,7 @@ class BrowserController(val interactor: WebViewPresenter) {
         showHome()
     }
 
-    fun hasQuickAccessItems(): Boolean {
+    fun isQuickAccessEditMode(): Boolean {
         val qaView = activity.findViewById<RecyclerView>(R.id.quick_load_view)
         if (qaView.adapter == null) return false
         val adapter = qaView.adapter as QuickAccessGridAdapter

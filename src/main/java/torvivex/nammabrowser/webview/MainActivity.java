@@ -48,11 +48,11 @@ public final class MainActivity extends AppCompatActivity {
             if (this.mInteractor == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mInteractor");
             }
-            if (mInteractor.isLoading()) {
+            if (mInteractor.isQuickAccessEditMode()) {
                 if (this.mInteractor == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mInteractor");
                 }
-                mInteractor.reload();
+                mInteractor.resetQuickAccess();
                 return;
             }
         }

@@ -254,8 +254,8 @@ class WebViewPresenter(private val router: Router) {
 
     }
 
-    fun isLoading(): Boolean { return mView.hasQuickAccessItems() }
+    fun isQuickAccessEditMode(): Boolean { return mView.isQuickAccessEditMode() }
 
-    fun reload() { mView.resetQuickAccess() }
+    fun resetQuickAccess() { mView.resetQuickAccess() }
 
 }
