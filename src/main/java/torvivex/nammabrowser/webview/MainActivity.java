@@ -18,31 +18,31 @@ import torvivex.nammabrowser.utils.BrowserUtils;
 
 public final class MainActivity extends AppCompatActivity {
     // Caches view lookups by id.
-    public View _$_findCachedViewById(int i) {
+    public View findCachedViewById(int id) {
         // The map is created on first lookup, so the field stays null until a view is requested.
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap<>();
         }
-        View view = (View) this._$_findViewCache.get(i);
+        View view = this.viewCache.get(id);
         if (view != null) {
             return view;
         }
         // A null result is stored, but get() then returns null again, so a missing id is looked up
         // anew on every call.
-        view = findViewById(i);
-        this._$_findViewCache.put(i, view);
+        view = findViewById(id);
+        this.viewCache.put(id, view);
         return view;
     }
 
     private WebComponent mComponent;
     private WebViewPresenter mInteractor;
-    private HashMap _$_findViewCache;
+    private HashMap<Integer, View> viewCache;
     private final String urlKey = "loaded_url";
     
     @Override
     public void onBackPressed() {
-        Intrinsics.checkExpressionValueIsNotNull((WebView) _$_findCachedViewById(ResourceIds.Id.webView), "webView");
-        String url = ((WebView) _$_findCachedViewById(ResourceIds.Id.webView)).getUrl();
+        Intrinsics.checkExpressionValueIsNotNull((WebView) findCachedViewById(ResourceIds.Id.webView), "webView");
+        String url = ((WebView) findCachedViewById(ResourceIds.Id.webView)).getUrl();
         Intrinsics.checkExpressionValueIsNotNull(url, "webView.url");
         if (BrowserUtils.instance.isAboutBlank(url)) {
             if (this.mInteractor == null) {
@@ -58,8 +58,8 @@ public final class MainActivity extends AppCompatActivity {
         }
         // Steps back through WebView history first and only leaves the activity when there is
         // none.
-        if (((WebView) _$_findCachedViewById(ResourceIds.Id.webView)).canGoBack()) {
-            ((WebView) _$_findCachedViewById(ResourceIds.Id.webView)).goBack();
+        if (((WebView) findCachedViewById(ResourceIds.Id.webView)).canGoBack()) {
+            ((WebView) findCachedViewById(ResourceIds.Id.webView)).goBack();
         } else {
             super.onBackPressed();
         }
@@ -72,16 +72,16 @@ public final class MainActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
         Intrinsics.checkExpressionValueIsNotNull(getIntent(), "intent");
-        // A URL in the launching intent wins over the one saved in the bundle; str stays null when
+        // A URL in the launching intent wins over the one saved in the bundle; url stays null when
         // neither exists.
         Uri data = getIntent().getData();
-        String str = data != null ? data.toString() : null;
-        if (str == null && bundle != null) {
-            CharSequence charSequence = bundle.getCharSequence(this.urlKey);
-            if (charSequence != null) {
-                str = charSequence.toString();
+        String url = data != null ? data.toString() : null;
+        if (url == null && bundle != null) {
+            CharSequence savedUrl = bundle.getCharSequence(this.urlKey);
+            if (savedUrl != null) {
+                url = savedUrl.toString();
             } else {
-                str = null;
+                url = null;
             }
         }
         // mComponent and mInteractor are assigned here, and every other method relies on that.
@@ -93,7 +93,7 @@ public final class MainActivity extends AppCompatActivity {
         if (mInteractor == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mInteractor");
         }
-        mInteractor.attachActivity(this, str);
+        mInteractor.attachActivity(this, url);
     }
     
     @Override
@@ -107,19 +107,19 @@ public final class MainActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Uri data;
-        String string;
+        String url;
         // An intent without data is ignored, so the current page stays loaded.
         if (intent != null && (data = intent.getData()) != null) {
-            string = data.toString();
+            url = data.toString();
         } else {
-            string = null;
+            url = null;
         }
-        if (string != null) {
+        if (url != null) {
             if (this.mInteractor == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mInteractor");
             }
-            Intrinsics.checkExpressionValueIsNotNull(string, "it");
-            mInteractor.loadUrl(string);
+            Intrinsics.checkExpressionValueIsNotNull(url, "it");
+            mInteractor.loadUrl(url);
         }
     }
     
@@ -145,20 +145,19 @@ public final class MainActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
         Intrinsics.checkParameterIsNotNull(bundle, "outState");
-        String str = this.urlKey;
-        Intrinsics.checkExpressionValueIsNotNull((WebView) _$_findCachedViewById(ResourceIds.Id.webView), "webView");
-        bundle.putCharSequence(str, ((WebView) _$_findCachedViewById(ResourceIds.Id.webView)).getUrl());
+        Intrinsics.checkExpressionValueIsNotNull((WebView) findCachedViewById(ResourceIds.Id.webView), "webView");
+        bundle.putCharSequence(this.urlKey, ((WebView) findCachedViewById(ResourceIds.Id.webView)).getUrl());
         super.onSaveInstanceState(bundle);
     }
     
     public final void refresh(View view) {
         Intrinsics.checkParameterIsNotNull(view, "v");
-        Intrinsics.checkExpressionValueIsNotNull((WebView) _$_findCachedViewById(ResourceIds.Id.webView), "webView");
-        String url = ((WebView) _$_findCachedViewById(ResourceIds.Id.webView)).getUrl();
+        Intrinsics.checkExpressionValueIsNotNull((WebView) findCachedViewById(ResourceIds.Id.webView), "webView");
+        String url = ((WebView) findCachedViewById(ResourceIds.Id.webView)).getUrl();
         Intrinsics.checkExpressionValueIsNotNull(url, "webView.url");
         // Reload is skipped on about:blank.
         if (!BrowserUtils.instance.isAboutBlank(url)) {
-            ((WebView) _$_findCachedViewById(ResourceIds.Id.webView)).reload();
+            ((WebView) findCachedViewById(ResourceIds.Id.webView)).reload();
         }
     }
     
