@@ -36,8 +36,8 @@ class BrowserController(val interactor: WebViewPresenter) {
         activity.setSupportActionBar(activity.findViewById<Toolbar>(R.id.toolbar_container))
     }
 
-    fun loadUrl(str: String) {
-        activity.findViewById<WebView>(R.id.webView).loadUrl(buildUrl(str))
+    fun loadUrl(input: String) {
+        activity.findViewById<WebView>(R.id.webView).loadUrl(buildUrl(input))
     }
 
     fun goForward() {
@@ -118,7 +118,7 @@ class BrowserController(val interactor: WebViewPresenter) {
         adapter?.exitEditMode()
     }
 
-    private fun setupWebView(str: String?) {
+    private fun setupWebView(url: String?) {
         activity.findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
         activity.findViewById<WebView>(R.id.webView).isVerticalScrollBarEnabled = false
         activity.findViewById<WebView>(R.id.webView).isHorizontalScrollBarEnabled = false
@@ -130,43 +130,43 @@ class BrowserController(val interactor: WebViewPresenter) {
             // Non-web schemes are handed to other apps, with the fallback URL or the store as alternatives
             override fun shouldOverrideUrlLoading(
                 webView: WebView,
-                str: String
+                url: String
             ): Boolean {
-                if (str.startsWith("http:") || str.startsWith("https:")) {
-                    return super.shouldOverrideUrlLoading(webView, str)
+                if (url.startsWith("http:") || url.startsWith("https:")) {
+                    return super.shouldOverrideUrlLoading(webView, url)
                 }
-                val parse = Uri.parse(str)
+                val uri = Uri.parse(url)
 
                 val packageManager =
                     activity.packageManager
-                val intent = Intent("android.intent.action.VIEW").setData(parse)
+                val intent = Intent(Intent.ACTION_VIEW).setData(uri)
                 if (intent.resolveActivity(packageManager) != null) {
                     activity.startActivity(intent)
                     return true
-                } else if (str.startsWith("intent:")) {
+                } else if (url.startsWith("intent:")) {
                     try {
-                        val parseUri = Intent.parseUri(str, 1)
-                        parseUri.addCategory(Intent.CATEGORY_BROWSABLE)
-                        parseUri.setComponent(null)
-                        parseUri.setSelector(null)
-                        if (parseUri.resolveActivity(activity.packageManager) != null) {
-                            activity.startActivity(parseUri)
+                        val parsedIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        parsedIntent.addCategory(Intent.CATEGORY_BROWSABLE)
+                        parsedIntent.setComponent(null)
+                        parsedIntent.setSelector(null)
+                        if (parsedIntent.resolveActivity(activity.packageManager) != null) {
+                            activity.startActivity(parsedIntent)
                             return true
                         }
-                        val stringExtra = parseUri.getStringExtra("browser_fallback_url")
-                        if (stringExtra != null) {
-                            activity.findViewById<WebView>(R.id.webView).loadUrl(stringExtra)
+                        val fallbackUrl = parsedIntent.getStringExtra("browser_fallback_url")
+                        if (fallbackUrl != null) {
+                            activity.findViewById<WebView>(R.id.webView).loadUrl(fallbackUrl)
                             return true
                         }
-                        val intent2 = Intent("android.intent.action.VIEW").setData(
-                            Uri.parse("market://details?id=" + (parseUri.getPackage() ?: return true))
+                        val marketIntent = Intent(Intent.ACTION_VIEW).setData(
+                            Uri.parse("market://details?id=" + (parsedIntent.getPackage() ?: return true))
                         )
-                        if (intent2.resolveActivity(packageManager) != null) {
-                            activity.startActivity(intent2)
+                        if (marketIntent.resolveActivity(packageManager) != null) {
+                            activity.startActivity(marketIntent)
                             return true
                         }
-                    } catch (unused: URISyntaxException) {
-                        return super.shouldOverrideUrlLoading(webView, str)
+                    } catch (e: URISyntaxException) {
+                        return super.shouldOverrideUrlLoading(webView, url)
                     }
                 }
                 return true
@@ -178,35 +178,35 @@ class BrowserController(val interactor: WebViewPresenter) {
                 BrowserUtils.instance.hideKeyboard(webView)
             }
 
-            override fun onPageFinished(webView: WebView, str: String) {
-                super.onPageFinished(webView, str)
-                if (str.isEmpty() || str == "about:blank") {
+            override fun onPageFinished(webView: WebView, url: String) {
+                super.onPageFinished(webView, url)
+                if (url.isEmpty() || url == "about:blank") {
                     activity.findViewById<EditText>(R.id.txtUrl).text?.clear()
                 }
                 activity.findViewById<EditText>(R.id.txtUrl).selectAll()
                 activity.findViewById<EditText>(R.id.txtUrl).setSelection(0)
                 progressBar.visibility = View.GONE
-                if (!BrowserUtils.instance.isAboutBlank(str)) {
+                if (!BrowserUtils.instance.isAboutBlank(url)) {
                     if (!activity.findViewById<WebView>(R.id.webView).isShown) {
                         showWebAfterLayout()
                     }
                 }
             }
 
-            override fun onPageStarted(webView: WebView, str: String, bitmap: Bitmap?) {
-                super.onPageStarted(webView, str, bitmap)
+            override fun onPageStarted(webView: WebView, url: String, favicon: Bitmap?) {
+                super.onPageStarted(webView, url, favicon)
                 progressBar.visibility = View.VISIBLE
                 progressBar.progress = 0
-                activity.findViewById<EditText>(R.id.txtUrl).setText(str)
+                activity.findViewById<EditText>(R.id.txtUrl).setText(url)
             }
         }
         activity.findViewById<WebView>(R.id.webView).webChromeClient = object : WebChromeClient() {
-            override fun onProgressChanged(webView: WebView, i: Int) {
-                super.onProgressChanged(webView, i)
-                progressBar.progress = i
+            override fun onProgressChanged(webView: WebView, newProgress: Int) {
+                super.onProgressChanged(webView, newProgress)
+                progressBar.progress = newProgress
             }
         }
-        str?.let {
+        url?.let {
             activity.findViewById<WebView>(R.id.webView).loadUrl(it)
         } ?: showHome()
     }
@@ -246,8 +246,8 @@ class BrowserController(val interactor: WebViewPresenter) {
     private fun setupUrlKeyListener() {
         activity.findViewById<EditText>(R.id.txtUrl)
             .setOnKeyListener(object : View.OnKeyListener {
-                override fun onKey(view: View, i: Int, keyEvent: KeyEvent): Boolean {
-                    if (i != KeyEvent.KEYCODE_ENTER || keyEvent.action != KeyEvent.ACTION_DOWN) {
+                override fun onKey(view: View, keyCode: Int, keyEvent: KeyEvent): Boolean {
+                    if (keyCode != KeyEvent.KEYCODE_ENTER || keyEvent.action != KeyEvent.ACTION_DOWN) {
                         return false
                     }
                     loadUrl(activity.findViewById<EditText>(R.id.txtUrl).text.toString())
@@ -265,15 +265,15 @@ class BrowserController(val interactor: WebViewPresenter) {
     }
 
     /** Turns address bar input into a URL; anything that is not a web address becomes a search. */
-    private fun buildUrl(str: String): String {
-        return if (Patterns.WEB_URL.matcher(str).matches()) {
+    private fun buildUrl(input: String): String {
+        return if (Patterns.WEB_URL.matcher(input).matches()) {
             when {
-                str.startsWith("http://") -> str
-                str.startsWith("https://") -> str
-                else -> "http://$str"
+                input.startsWith("http://") -> input
+                input.startsWith("https://") -> input
+                else -> "http://$input"
             }
         } else {
-            "https://www.google.com/search?q=" + URLEncoder.encode(str, "UTF-8")
+            "https://www.google.com/search?q=" + URLEncoder.encode(input, "UTF-8")
         }
     }
 
