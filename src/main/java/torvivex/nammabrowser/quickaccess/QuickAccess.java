@@ -32,7 +32,7 @@ public final class QuickAccess {
             return true;
         }
         // Two instances are equal only when both url and name match exactly.
-        if ((obj instanceof QuickAccess) && Intrinsics.areEqual((Object) this.url, (Object) ((QuickAccess) obj).url) && Intrinsics.areEqual((Object) this.name, (Object) ((QuickAccess) obj).name)) {
+        if ((obj instanceof QuickAccess) && Intrinsics.areEqual(this.url, ((QuickAccess) obj).url) && Intrinsics.areEqual(this.name, ((QuickAccess) obj).name)) {
             return true;
         }
         return false;

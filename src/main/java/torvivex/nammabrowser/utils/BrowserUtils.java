@@ -17,7 +17,7 @@ public final class BrowserUtils {
      */
     public final void hideKeyboard(View currentView) {
         Context context;
-        Object systemService = (currentView == null || (context = currentView.getContext()) == null) ? null : context.getSystemService("input_method");
+        Object systemService = (currentView == null || (context = currentView.getContext()) == null) ? null : context.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The instanceof test also yields null when the service itself is null.
         InputMethodManager imm = systemService instanceof InputMethodManager ? (InputMethodManager) systemService : null;
 
@@ -32,6 +32,6 @@ public final class BrowserUtils {
      */
     public final boolean isAboutBlank(String url) {
         Intrinsics.checkParameterIsNotNull(url, "url");
-        return Intrinsics.areEqual((Object) url, (Object) "about:blank");
+        return Intrinsics.areEqual(url, "about:blank");
     }
 }

@@ -36,7 +36,7 @@ class WebViewPresenter(private val router: Router) {
     private fun clearCookies(context: Context) {
         // From API 22, removeAllCookies runs with no callback, and flush writes the change to
         // persistent storage.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null)
             CookieManager.getInstance().flush()
         } else {
@@ -243,9 +243,8 @@ class WebViewPresenter(private val router: Router) {
                     val web = mActivity.findViewById<WebView>(R.id.webView)
                     val curUrl = web.url
                     if (!curUrl.isNullOrEmpty()) {
-                        val webv = mActivity.findViewById<WebView>(R.id.webView)
-                        if (webv.url != "about:blank") {
-                            mActivity.findViewById<WebView>(R.id.webView).stopLoading()
+                        if (curUrl != "about:blank") {
+                            web.stopLoading()
                         }
                     }
                 }
