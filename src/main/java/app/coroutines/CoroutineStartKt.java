@@ -11,21 +11,21 @@ public final class CoroutineStartKt {
      * with its result or exception, unless the block suspended.
      */
     public static final <R, T> void startCoroutine(Function2<? super R, ? super Continuation<? super T>, ? extends Object> receiver, R r, Continuation<? super T> completion) {
-        Object doResume;
+        Object result;
         Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
         Intrinsics.checkParameterIsNotNull(completion, "completion");
         // An exception thrown while the block runs synchronously goes to the completion, never to
         // this caller.
         try {
-            doResume = ((Function2) receiver).invoke(r, completion);
+            result = receiver.invoke(r, completion);
         } catch (Throwable e) {
             completion.resumeWithException(e);
             return;
         }
         // The suspended sentinel means the block will resume the completion itself later; resuming
         // here as well would complete it twice.
-        if (doResume != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-            completion.resume((T) doResume);
+        if (result != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            completion.resume((T) result);
         }
     }
 }

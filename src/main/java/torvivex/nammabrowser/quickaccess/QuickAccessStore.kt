@@ -20,7 +20,7 @@ object QuickAccessStore {
         )
         // Read before first-run seeding. On first run the seeded list is returned directly, so
         // this snapshot is not used then.
-        val satrtupList = sharedPrefs.all
+        val startupList = sharedPrefs.all
 
         val preferences = PreferenceManager.getDefaultSharedPreferences(appCompatActivity)
         // The first-run flag lives in the default preferences, apart from the quick-access file,
@@ -46,7 +46,7 @@ object QuickAccessStore {
         }
 
         // getAll gives no ordering guarantee, so the order may differ from the seeded order.
-        for ((key, value) in satrtupList) {
+        for ((key, value) in startupList) {
             quickAccessMenu.add(QuickAccess("$value", key))
         }
         return quickAccessMenu
@@ -59,8 +59,7 @@ object QuickAccessStore {
         // Drop the cached thumbnail of the removed entry in the background
         launch {
             async {
-                val imgCache = ImageCache.sInstance
-                imgCache.deleteBitmap(appCompatActivity, title)
+                ImageCache.sInstance.deleteBitmap(appCompatActivity, title)
             }
         }
     }
